@@ -887,6 +887,7 @@ public class BTCSendActivity extends Activity {
 	        	mm.write(msg[i].getBytes());
 	        	mm.write("\r\n".getBytes());
 	        }
+	        mm.setLength(mm.getFilePointer());
 	        mm.close();	        
 	    } catch (Exception e) {
 	        Log.i("TestFile",
