@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DoorSignTest {
 	static final String A = "11:22:33:44:55:66", B = "AA:BB:CC:DD:EE:FF";
+	static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+	static final UUID CHAR6 = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
 	final List<byte[]> frames = new ArrayList<>();
 	DeviceScanActivity scan;
 
@@ -57,8 +60,8 @@ public class DoorSignTest {
 		int at = DeviceScanActivity.mLeDeviceListAdapter.getPosition(ShadowBluetoothDevice.newInstance(address));
 		shadowOf(list).performItemClick(at);
 		ShadowBluetoothGatt gatt = shadowOf(DeviceScanActivity.mBLE);
-		BluetoothGattService service = new BluetoothGattService(DeviceScanActivity.SERVICE, 0);
-		service.addCharacteristic(new BluetoothGattCharacteristic(DeviceScanActivity.CHAR6,
+		BluetoothGattService service = new BluetoothGattService(SERVICE, 0);
+		service.addCharacteristic(new BluetoothGattCharacteristic(CHAR6,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
 		gatt.addDiscoverableService(service);
 		final BluetoothGattCallback app = gatt.getGattCallback();
@@ -66,7 +69,7 @@ public class DoorSignTest {
 			public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
 			public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				assertEquals(DeviceScanActivity.CHAR6, c.getUuid());
+				assertEquals(CHAR6, c.getUuid());
 				frames.add(c.getValue().clone());
 			}
 		});
