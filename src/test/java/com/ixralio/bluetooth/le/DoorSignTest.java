@@ -83,9 +83,9 @@ public class DoorSignTest {
 
 	static File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
 
-	static void xorZero(byte[] frame, int from) {
+	static void xorZero(byte[] frame) {
 		byte x = 0;
-		for (int i = from; i < frame.length; i++) x ^= frame[i];
+		for (byte b : frame) x ^= b;
 		assertEquals(0, x);
 	}
 
@@ -134,7 +134,7 @@ public class DoorSignTest {
 		for (int i = 0; i < 3; i++) {
 			byte[] f = frames.get(i);
 			assertArrayEquals(new byte[] {(byte) 0xcc, 9, f[2], 0, (byte) 0x96, (byte) 0xb4, 0x3f, (byte) (i + 1), 0x0d}, f);
-			xorZero(f, 0);
+			xorZero(f);
 		}
 		assertNull(ShadowToast.getLatestToast());
 	}
@@ -156,7 +156,7 @@ public class DoorSignTest {
 		byte[] f = frames.get(0);
 		assertEquals(15, f.length);
 		assertArrayEquals(new byte[] {(byte) 0xcc, 0, 1, 0x62, 0x0a}, Arrays.copyOf(f, 5));
-		xorZero(f, 0);
+		xorZero(f);
 		int[] v = new int[7];
 		for (int i = 0; i < 7; i++) v[i] = (f[5 + i] >> 4) * 10 + (f[5 + i] & 0xf);
 		Calendar c = Calendar.getInstance();
@@ -179,13 +179,15 @@ public class DoorSignTest {
 		assertEquals(100, ((ProgressBar) send.findViewById(R.id.progressBar1)).getProgress());
 		byte[] settings = frames.get(0), clock = frames.get(frames.size() - 1);
 		assertArrayEquals(new byte[] {(byte) 0xcc, 0, 1, (byte) 0x8c, 6, 1, 16}, Arrays.copyOf(settings, 7));
-		xorZero(settings, 0);
+		xorZero(settings);
 		assertEquals(0x62, clock[3]);
 		List<byte[]> glyphs = new ArrayList<>();
 		byte[] frame = new byte[0];
 		for (byte[] piece : frames.subList(1, frames.size() - 1)) {
-			if (piece[0] == 1 && frame.length > 0) glyphs.add(frame);
-			if (piece[0] == 1) frame = new byte[0];
+			if (piece[0] == 1) {
+				if (frame.length > 0) glyphs.add(frame);
+				frame = new byte[0];
+			}
 			assertTrue(piece.length <= 19);
 			frame = Arrays.copyOf(frame, frame.length + piece.length - 1);
 			System.arraycopy(piece, 1, frame, frame.length - piece.length + 1, piece.length - 1);
@@ -193,7 +195,7 @@ public class DoorSignTest {
 		glyphs.add(frame);
 		for (byte[] g : glyphs) {
 			assertEquals(g.length, (g[4] & 0xff) + 5);
-			xorZero(g, 0);
+			xorZero(g);
 		}
 		return glyphs;
 	}
@@ -209,15 +211,11 @@ public class DoorSignTest {
 		for (int j = 0; j < width; j++)
 			for (int i = 0; i < 16; i++)
 				if ((rows[i * width / 8 + j / 8] & (0x80 >> (j % 8))) != 0) out[j * 2 + i / 8] |= 0x80 >> (i % 8);
-		for (int j = 0; j < out.length; j++) out[j] ^= 0xff;
-		assertFalse(Arrays.equals(out, columns(width)));
-		return out;
-	}
-
-	static byte[] columns(int width) {
-		byte[] blank = new byte[width * 2];
+		byte[] blank = new byte[out.length];
 		Arrays.fill(blank, (byte) 0xff);
-		return blank;
+		for (int j = 0; j < out.length; j++) out[j] ^= 0xff;
+		assertFalse(Arrays.equals(out, blank));
+		return out;
 	}
 
 	static byte[] glyph(byte[] frame, int address, int length) {
@@ -258,7 +256,7 @@ public class DoorSignTest {
 
 	String saved() throws Exception { return new String(Files.readAllBytes(file("con.txt").toPath()), "UTF-8"); }
 
-	BTCSendActivity change(BTCSendActivity send, String name, String number) {
+	void change(BTCSendActivity send, String name, String number) {
 		((EditText) send.findViewById(R.id.editText)).setText(name);
 		((EditText) send.findViewById(R.id.editText2)).setText(number);
 		BluetoothGatt link = DeviceScanActivity.mBLE;
@@ -266,7 +264,6 @@ public class DoorSignTest {
 		assertTrue(shadowOf(link).isClosed());
 		assertEquals(0, DeviceScanActivity.mLeDeviceListAdapter.getCount());
 		assertEquals(DeviceScanActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
-		return send;
 	}
 
 	@Test
