@@ -178,10 +178,14 @@ public class BTCSendActivity extends Activity {
 		byte sum;
 		doornum = writeNum.getText().toString();
 		idnum = 0;
-		// With any other length the toast is shown, but the frame is still sent with ID 0. Seven
-		// non-digit characters make parseInt throw.
+		// With any other length, or seven characters that are not a number, the toast is shown,
+		// but the frame is still sent with ID 0.
 		if(doornum.length()== 7){
-			idnum = Integer.parseInt(doornum);
+			try {
+				idnum = Integer.parseInt(doornum);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "ID号必需是7位", Toast.LENGTH_LONG).show();
+			}
 			if(idnum>9999999)
 				idnum = 9999999;
 		} else {
@@ -210,7 +214,11 @@ public class BTCSendActivity extends Activity {
 		doornum = writeNum.getText().toString();
 		idnum = 0;
 		if(doornum.length()== 7){
-			idnum = Integer.parseInt(doornum);
+			try {
+				idnum = Integer.parseInt(doornum);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "ID号必需是7位", Toast.LENGTH_LONG).show();
+			}
 			if(idnum>9999999)
 				idnum = 9999999;
 		} else {
@@ -237,7 +245,11 @@ public class BTCSendActivity extends Activity {
 		doornum = writeNum.getText().toString();
 		idnum = 0;
 		if(doornum.length()== 7){
-			idnum = Integer.parseInt(doornum);
+			try {
+				idnum = Integer.parseInt(doornum);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "ID号必需是7位", Toast.LENGTH_LONG).show();
+			}
 			if(idnum>9999999)
 				idnum = 9999999;
 		} else {
@@ -316,8 +328,7 @@ public class BTCSendActivity extends Activity {
   			switch(sendtime){
 			case 0://发送字符串第i个字符
 		    	int progress;
-				// If readfont returns 0, sendtime stays 0 and sendnum is unchanged, so the same
-				// character is read again on the next tick.
+				// If readfont returns 0, the character is skipped.
 				byte fonttype = readfont(writeText.getText().toString().substring(sendnum, sendnum+1));
 				if(fonttype == 1){//写入数据(16点阵字符)
 					Send_EN[0] = (byte) (0xcc);
@@ -377,6 +388,7 @@ public class BTCSendActivity extends Activity {
 				// For the 3rd of 4 characters this gives (3/4)*100 = 75.
 				progress = (int) (((double) (sendnum+1) / writeText.length()) * 100);
 				horizonP.setProgress(progress);
+				if(fonttype == 0) sendnum += 1;
 				break;
 			case 1:
 				for(byte j=0; j<8; j++) tmp[j+1] = Send_EN[j+18];
@@ -540,15 +552,18 @@ public class BTCSendActivity extends Activity {
 				for(byte i=0; i<32; i++){value_CH[i]=0;tmpbuf[i]=0;}
 				for(byte i=0; i<4; i++){tmpaddr[i]=0;}
 				RandomAccessFile raf2 = new RandomAccessFile(new File(p),"r");
-				raf2.seek(cc);
-				raf2.read(tmpaddr);//Data
-				//将四个字节组合在一起，只取低16位作为偏移
-				addr = (((tmpaddr[3]&0xff)<<24)+((tmpaddr[2]&0xff)<<16)+
-						((tmpaddr[1]&0xff)<<8)+(tmpaddr[0]&0xff))&0xffff;
-				System.out.println(Integer.toHexString(addr));
-				raf2.seek(addr);
-				raf2.read(tmpbuf);//Data
-				raf2.close();
+				try {
+					raf2.seek(cc);
+					raf2.read(tmpaddr);//Data
+					//将四个字节组合在一起，只取低16位作为偏移
+					addr = (((tmpaddr[3]&0xff)<<24)+((tmpaddr[2]&0xff)<<16)+
+							((tmpaddr[1]&0xff)<<8)+(tmpaddr[0]&0xff))&0xffff;
+					System.out.println(Integer.toHexString(addr));
+					raf2.seek(addr);
+					raf2.read(tmpbuf);//Data
+				} finally {
+					raf2.close();
+				}
     			// The font stores a 16x16 glyph row by row, two bytes per row, with the leftmost
     			// pixel in the high bit. This turns it into columns: byte j*2 holds rows 0-7 of
     			// column j and byte j*2+1 rows 8-15, with the top row in the high bit. Columns 0-7
@@ -652,6 +667,8 @@ public class BTCSendActivity extends Activity {
 						p += "/hzk16w.bin";
 					else if(fontstr.compareTo("微软黑体") == 0)
 						p += "/hzk16ws.bin";
+					else
+						p += "/gbk16.bin";
 				}else{
 				    if((k1<0xa1) && (k2>=0xa1)){//1片
 				    	cc = (int) ((((k1-0x81)*94+(k2-0xa1)+8836))*32);
@@ -993,10 +1010,12 @@ public class BTCSendActivity extends Activity {
      */
     protected void onResume() {
     	super.onResume();   
+    	changeButton.setEnabled(true);
     }
     
     public void onDestroy() { // upon destroy
         super.onDestroy();
+        timer.cancel();
     }           
     
 }

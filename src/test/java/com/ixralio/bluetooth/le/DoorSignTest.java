@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class DoorSignTest {
 	static final UUID CHAR6 = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
 	final List<byte[]> frames = new ArrayList<>();
 	DeviceScanActivity scan;
+	ActivityController<BTCSendActivity> screen;
 
 	/** Starts the launcher, lets the sign and another device answer the scan, and picks the sign. */
 	BTCSendActivity choose(String address) {
@@ -74,7 +76,8 @@ public class DoorSignTest {
 			}
 		});
 		gatt.notifyConnection(address);
-		return Robolectric.buildActivity(BTCSendActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(BTCSendActivity.class, shadowOf(scan).getNextStartedActivity()).setup();
+		return screen.get();
 	}
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -146,6 +149,9 @@ public class DoorSignTest {
 		send.findViewById(R.id.button2).performClick();
 		assertEquals("ID号必需是7位", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new byte[] {(byte) 0xcc, 9, (byte) 0xc9, 0, 0, 0, 0, 1, 0x0d}, frames.get(0));
+		((EditText) send.findViewById(R.id.editText2)).setText("12a4567");
+		send.findViewById(R.id.button3).performClick();
+		assertArrayEquals(new byte[] {(byte) 0xcc, 9, (byte) 0xca, 0, 0, 0, 0, 2, 0x0d}, frames.get(1));
 	}
 
 	@Test
@@ -232,12 +238,21 @@ public class DoorSignTest {
 		assertEquals(2, g.size());
 		assertArrayEquals(columns("asc16.bin", 0x41 * 16, 8), glyph(g.get(0), 0x100, 16));
 		assertArrayEquals(columns("hzk16ws.bin", ((0xd6 - 0xa1) * 94 + 0xd0 - 0xa1) * 32, 16), glyph(g.get(1), 0x110, 32));
+		frames.clear();
+		send.findViewById(R.id.WriteButton).performClick();
+		screen.destroy();
+		Thread.sleep(100);
+		idle();
+		frames.clear();
+		Thread.sleep(300);
+		idle();
+		assertEquals(0, frames.size());
 	}
 
 	@Test
 	public void vietnameseGlyphsComeFromTheirTableAndANarrowOneTakes18Bytes() throws Exception {
 		BTCSendActivity send = choose(A);
-		List<byte[]> g = download(send, 4, "ấấ");
+		List<byte[]> g = download(send, 4, "ấ\nấ");
 		RandomAccessFile f = new RandomAccessFile(file("vu16.bin"), "r");
 		f.seek(0x18 + (0x1ea5 - 0x20) * 4);
 		long at = Integer.reverseBytes(f.readInt());
@@ -250,8 +265,9 @@ public class DoorSignTest {
 	@Test
 	public void koreanGlyphsComeFromTheCodePage949Font() throws Exception {
 		BTCSendActivity send = choose(A);
-		List<byte[]> g = download(send, 5, "한");
+		List<byte[]> g = download(send, 5, "한门");
 		assertArrayEquals(columns("kcp949.bin", ((0xc7 - 0x81) * 188 + 0xd1 - 0x81 + 62) * 32 + 0x10, 16), glyph(g.get(0), 0x100, 32));
+		assertArrayEquals(columns("gbk16.bin", ((0xc3 - 0xa1) * 94 + 0xc5 - 0xa1) * 32, 16), glyph(g.get(1), 0x120, 32));
 	}
 
 	String saved() throws Exception { return new String(Files.readAllBytes(file("con.txt").toPath()), "UTF-8"); }
