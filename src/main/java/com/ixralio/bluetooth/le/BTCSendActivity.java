@@ -762,117 +762,117 @@ public class BTCSendActivity extends Activity {
     			} 
     		}
 	        p += "/asc16.bin"; 
-    		File localFile1 = new File(p);
+    		File asc16File = new File(p);
 	        // An existing copy is kept, so the raw resource is copied only when the file is
 	        // absent.
-	        if(!localFile1.exists()){
-    			InputStream localInputStream1 = getResources().openRawResource(R.raw.asc16);
-	    		FileOutputStream localFileOutputStream1 = new FileOutputStream(localFile1);
-	    		buffer = new byte[localInputStream1.available()];  
+	        if(!asc16File.exists()){
+    			InputStream asc16Input = getResources().openRawResource(R.raw.asc16);
+	    		FileOutputStream asc16Output = new FileOutputStream(asc16File);
+	    		buffer = new byte[asc16Input.available()];  
 				int count;  
-				while ((count = localInputStream1.read(buffer)) > 0) {  
-					localFileOutputStream1.write(buffer, 0, count);  
+				while ((count = asc16Input.read(buffer)) > 0) {  
+					asc16Output.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream1.close();
-	    		localInputStream1.close();
+	    		asc16Output.close();
+	    		asc16Input.close();
     		}
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/asc16s.bin"; 
-    		File localFile11 = new File(p);
-	        if(!localFile11.exists()){
-    			InputStream localInputStream11 = getResources().openRawResource(R.raw.asc16s);
-	    		FileOutputStream localFileOutputStream11 = new FileOutputStream(localFile11);
-	    		buffer = new byte[localInputStream11.available()];  
+    		File asc16sFile = new File(p);
+	        if(!asc16sFile.exists()){
+    			InputStream asc16sInput = getResources().openRawResource(R.raw.asc16s);
+	    		FileOutputStream asc16sOutput = new FileOutputStream(asc16sFile);
+	    		buffer = new byte[asc16sInput.available()];  
 				int count;  
-				while ((count = localInputStream11.read(buffer)) > 0) {  
-					localFileOutputStream11.write(buffer, 0, count);  
+				while ((count = asc16sInput.read(buffer)) > 0) {  
+					asc16sOutput.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream11.close();
-	    		localInputStream11.close();
+	    		asc16sOutput.close();
+	    		asc16sInput.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/gbk16.bin"; 
-    		File localFile2 = new File(p);
-	        if(!localFile2.exists()){
-    			InputStream localInputStream2 = getResources().openRawResource(R.raw.gbk16);
-	    		FileOutputStream localFileOutputStream2 = new FileOutputStream(localFile2);
-	    		buffer = new byte[localInputStream2.available()];  
+    		File gbk16File = new File(p);
+	        if(!gbk16File.exists()){
+    			InputStream gbk16Input = getResources().openRawResource(R.raw.gbk16);
+	    		FileOutputStream gbk16Output = new FileOutputStream(gbk16File);
+	    		buffer = new byte[gbk16Input.available()];  
 				int count;  
-				while ((count = localInputStream2.read(buffer)) > 0) {  
-					localFileOutputStream2.write(buffer, 0, count);  
+				while ((count = gbk16Input.read(buffer)) > 0) {  
+					gbk16Output.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream2.close();
-	    		localInputStream2.close();
+	    		gbk16Output.close();
+	    		gbk16Input.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/hzk16.bin"; 
-    		File localFile3 = new File(p);
-	        if(!localFile3.exists()){
-    			InputStream localInputStream3 = getResources().openRawResource(R.raw.hzk16);
-	    		FileOutputStream localFileOutputStream3 = new FileOutputStream(localFile3);
-	    		buffer = new byte[localInputStream3.available()];  
+    		File hzk16File = new File(p);
+	        if(!hzk16File.exists()){
+    			InputStream hzk16Input = getResources().openRawResource(R.raw.hzk16);
+	    		FileOutputStream hzk16Output = new FileOutputStream(hzk16File);
+	    		buffer = new byte[hzk16Input.available()];  
 				int count;  
-				while ((count = localInputStream3.read(buffer)) > 0) {  
-					localFileOutputStream3.write(buffer, 0, count);  
+				while ((count = hzk16Input.read(buffer)) > 0) {  
+					hzk16Output.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream3.close();
-	    		localInputStream3.close();
+	    		hzk16Output.close();
+	    		hzk16Input.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/hzk16w.bin"; 
-    		File localFile4 = new File(p);
-	        if(!localFile4.exists()){
-    			InputStream localInputStream4 = getResources().openRawResource(R.raw.hzk16w);
-	    		FileOutputStream localFileOutputStream4 = new FileOutputStream(localFile4);
-	    		buffer = new byte[localInputStream4.available()];  
+    		File hzk16wFile = new File(p);
+	        if(!hzk16wFile.exists()){
+    			InputStream hzk16wInput = getResources().openRawResource(R.raw.hzk16w);
+	    		FileOutputStream hzk16wOutput = new FileOutputStream(hzk16wFile);
+	    		buffer = new byte[hzk16wInput.available()];  
 				int count;  
-				while ((count = localInputStream4.read(buffer)) > 0) {  
-					localFileOutputStream4.write(buffer, 0, count);  
+				while ((count = hzk16wInput.read(buffer)) > 0) {  
+					hzk16wOutput.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream4.close();
-	    		localInputStream4.close();
+	    		hzk16wOutput.close();
+	    		hzk16wInput.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/hzk16ws.bin"; 
-    		File localFile5 = new File(p);
-	        if(!localFile5.exists()){
-    			InputStream localInputStream5 = getResources().openRawResource(R.raw.hzk16ws);
-	    		FileOutputStream localFileOutputStream5 = new FileOutputStream(localFile5);
-	    		buffer = new byte[localInputStream5.available()];  
+    		File hzk16wsFile = new File(p);
+	        if(!hzk16wsFile.exists()){
+    			InputStream hzk16wsInput = getResources().openRawResource(R.raw.hzk16ws);
+	    		FileOutputStream hzk16wsOutput = new FileOutputStream(hzk16wsFile);
+	    		buffer = new byte[hzk16wsInput.available()];  
 				int count;  
-				while ((count = localInputStream5.read(buffer)) > 0) {  
-					localFileOutputStream5.write(buffer, 0, count);  
+				while ((count = hzk16wsInput.read(buffer)) > 0) {  
+					hzk16wsOutput.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream5.close();
-	    		localInputStream5.close();
+	    		hzk16wsOutput.close();
+	    		hzk16wsInput.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/kcp949.bin"; 
-    		File localFile6 = new File(p);
-	        if(!localFile6.exists()){
-    			InputStream localInputStream6 = getResources().openRawResource(R.raw.kcp949);
-	    		FileOutputStream localFileOutputStream6 = new FileOutputStream(localFile6);
-	    		buffer = new byte[localInputStream6.available()];  
+    		File kcp949File = new File(p);
+	        if(!kcp949File.exists()){
+    			InputStream kcp949Input = getResources().openRawResource(R.raw.kcp949);
+	    		FileOutputStream kcp949Output = new FileOutputStream(kcp949File);
+	    		buffer = new byte[kcp949Input.available()];  
 				int count;  
-				while ((count = localInputStream6.read(buffer)) > 0) {  
-					localFileOutputStream6.write(buffer, 0, count);  
+				while ((count = kcp949Input.read(buffer)) > 0) {  
+					kcp949Output.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream6.close();
-	    		localInputStream6.close();
+	    		kcp949Output.close();
+	    		kcp949Input.close();
     		}	        
 	        p = p.substring(0, p.lastIndexOf("/"));
 	        p += "/vu16.bin"; 
-    		File localFile7 = new File(p);
-	        if(!localFile7.exists()){
-    			InputStream localInputStream7 = getResources().openRawResource(R.raw.vu16);
-	    		FileOutputStream localFileOutputStream7 = new FileOutputStream(localFile7);
-	    		buffer = new byte[localInputStream7.available()];  
+    		File vu16File = new File(p);
+	        if(!vu16File.exists()){
+    			InputStream vu16Input = getResources().openRawResource(R.raw.vu16);
+	    		FileOutputStream vu16Output = new FileOutputStream(vu16File);
+	    		buffer = new byte[vu16Input.available()];  
 				int count;  
-				while ((count = localInputStream7.read(buffer)) > 0) {  
-					localFileOutputStream7.write(buffer, 0, count);  
+				while ((count = vu16Input.read(buffer)) > 0) {  
+					vu16Output.write(buffer, 0, count);  
 				} 	    			
-	    		localFileOutputStream7.close();
-	    		localInputStream7.close();
+	    		vu16Output.close();
+	    		vu16Input.close();
     		}
     	}catch(Exception e) {
     		e.printStackTrace();
