@@ -100,7 +100,7 @@ public class BTCSendActivity extends Activity {
 	public class MyOnFontSelectedListener implements AdapterView.OnItemSelectedListener {		
 		//获取选择的字体
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			fontstr = new String(parent.getItemAtPosition(position).toString());
+			fontstr = parent.getItemAtPosition(position).toString();
 		}
 		public void onNothingSelected(AdapterView<?> arg0) {
 		}
@@ -457,7 +457,7 @@ public class BTCSendActivity extends Activity {
 		tmp[0] = (byte) (0xcc);
 		tmp[1] = 0x00;
 		tmp[2] = 0x01;//sumxor
-		tmp[3] = (byte) (0x62);
+		tmp[3] = 0x62;
 		tmp[4] = 0x0a;
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
@@ -466,36 +466,36 @@ public class BTCSendActivity extends Activity {
   		year = year%100;
   		byte myear = (byte) (year/10);
   		myear = (byte) (myear<<4);
-  		myear = (byte)(myear | (byte)(year%10));
+  		myear = (byte)(myear | year%10);
 		tmp[5] = myear;    			
   		int month = cal.get(Calendar.MONTH)+1;
   		byte mmonth = (byte) (month/10);
   		mmonth = (byte) (mmonth<<4);
-  		mmonth = (byte)(mmonth | (byte)(month%10));
+  		mmonth = (byte)(mmonth | month%10);
   		tmp[6] = mmonth;
 
   		int day = cal.get(Calendar.DAY_OF_MONTH);
   		byte mday = (byte) (day/10);
   		mday = (byte) (mday<<4);
-  		mday = (byte)(mday | (byte)(day%10));
+  		mday = (byte)(mday | day%10);
   		tmp[7] = mday;
   		
   		int hour = cal.get(Calendar.HOUR_OF_DAY);
   		byte mhour = (byte) (hour/10);
   		mhour = (byte) (mhour<<4);
-  		mhour = (byte)(mhour | (byte)(hour%10));
+  		mhour = (byte)(mhour | hour%10);
   		tmp[8] = mhour;
   		
   		int minute = cal.get(Calendar.MINUTE);
   		byte mminute = (byte) (minute/10);
   		mminute = (byte) (mminute<<4);
-  		mminute = (byte)(mminute | (byte)(minute%10));
+  		mminute = (byte)(mminute | minute%10);
   		tmp[9] = mminute;
   		
   		int second = cal.get(Calendar.SECOND);
   		byte msecond = (byte) (second/10);
   		msecond = (byte) (msecond<<4);
-  		msecond = (byte)(msecond | (byte)(second%10));
+  		msecond = (byte)(msecond | second%10);
   		tmp[10] = msecond;
   		
   		// Calendar counts Sunday as 1 through Saturday as 7. This remaps to Monday = 1 through
@@ -542,11 +542,11 @@ public class BTCSendActivity extends Activity {
 				cct = s.charAt(0);
 				/* Get the value of the unicode character you want */
 				System.out.println((int)cct);
-				System.out.println(Integer.toHexString((int)cct));
+				System.out.println(Integer.toHexString(cct));
 				// The Vietnamese file starts with 4-byte little-endian offsets at 0x18, indexed
 				// from character 0x20. Character 0x41 reads its entry at (0x41-0x20)*4+0x18 =
 				// 0x9C.
-				cc = (int) (((cct-0x20)*4)+0x18);
+				cc = ((cct-0x20)*4)+0x18;
 				System.out.println(Integer.toHexString(cc));
 				p += "/vu16.bin";
 				for(byte i=0; i<32; i++){value_CH[i]=0;tmpbuf[i]=0;}
@@ -606,9 +606,9 @@ public class BTCSendActivity extends Activity {
 					    	// 0x10-byte header, so lead 0x82 with trail 0x81 gives
 					    	// (188+62)*32+0x10 = 8016. Trail bytes outside both ranges read offset
 					    	// 0.
-					    	cc = (int) ((((k1-0x81)*188+(k2-0x41))*32)+0x10);
+					    	cc = (((k1-0x81)*188+(k2-0x41))*32)+0x10;
 					    }else if((k2>=0x81) && (k2<=0xfe)){//2片
-					    	cc = (int) ((((k1-0x81)*188+(k2-0x81)+62)*32)+0x10);
+					    	cc = (((k1-0x81)*188+(k2-0x81)+62)*32)+0x10;
 					    }else
 					    	cc = 0;
 						System.out.println(cc);
@@ -658,7 +658,7 @@ public class BTCSendActivity extends Activity {
 				if((k1>=0xa1) && (k2>=0xa1)){
 				    // 94 characters per row and 32 bytes per glyph, so bytes 0xB0 0xA1 give
 				    // (15*94+0)*32 = 45120.
-				    cc = (int) ((((k1-0xa1)*94+(k2-0xa1)))*32);
+				    cc = (((k1-0xa1)*94+(k2-0xa1)))*32;
 					if(fontstr.compareTo("宋体") == 0)
 						p += "/gbk16.bin";
 					else if(fontstr.compareTo("黑体") == 0)
@@ -671,11 +671,11 @@ public class BTCSendActivity extends Activity {
 						p += "/gbk16.bin";
 				}else{
 				    if((k1<0xa1) && (k2>=0xa1)){//1片
-				    	cc = (int) ((((k1-0x81)*94+(k2-0xa1)+8836))*32);
+				    	cc = (((k1-0x81)*94+(k2-0xa1)+8836))*32;
 				    }else{//1,3片
 				    	// Trail 0x40 maps to 0 and 0x80 to 128-64-1 = 63, so 0x7F gets no slot.
-				    	k2 = (int) (k2-64-k2/128);
-				    	cc = (int) ((((k1-0x81)*96+k2)+11844)*32);
+				    	k2 = k2-64-k2/128;
+				    	cc = (((k1-0x81)*96+k2)+11844)*32;
 				    }
 				    p += "/gbk16.bin";
 				}
