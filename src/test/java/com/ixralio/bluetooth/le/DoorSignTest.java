@@ -238,7 +238,6 @@ public class DoorSignTest {
 		assertEquals(2, g.size());
 		assertArrayEquals(columns("asc16.bin", 0x41 * 16, 8), glyph(g.get(0), 0x100, 16));
 		assertArrayEquals(columns("hzk16ws.bin", ((0xd6 - 0xa1) * 94 + 0xd0 - 0xa1) * 32, 16), glyph(g.get(1), 0x110, 32));
-		frames.clear();
 		send.findViewById(R.id.WriteButton).performClick();
 		screen.destroy();
 		Thread.sleep(100);
